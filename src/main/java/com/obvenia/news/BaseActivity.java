@@ -2,7 +2,7 @@ package com.obvenia.news;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -10,7 +10,7 @@ import com.obvenia.news.custom.ToastHelper;
 import com.obvenia.news.service.MyService;
 import com.obvenia.news.system.MyApplication;
 
-public class BaseActivity extends g {
+public class BaseActivity extends FragmentActivity {
     protected BaseActivity activity;
     /**
      * Most recently created activity of this type.

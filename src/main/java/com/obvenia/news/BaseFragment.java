@@ -1,18 +1,18 @@
 package com.obvenia.news;
 
 import android.os.Bundle;
-import android.support.v4.a.f;
+import android.support.v4.app.Fragment;
 
 /**
  * Base for fragments that need their hosting BaseActivity.
  */
-public class BaseFragment extends f {
+public class BaseFragment extends Fragment {
     protected BaseActivity hostActivity;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // The cast fails unless c() returns a BaseActivity.
-        hostActivity = (BaseActivity) c();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The cast fails unless getActivity() returns a BaseActivity.
+        hostActivity = (BaseActivity) getActivity();
     }
 }

@@ -8,7 +8,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.a.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -46,7 +46,7 @@ public class MainActivity extends BaseActivity {
     private ImageView collectImg;
     private ImageView setImg;
     private SeekBar seekBar;
-    private ArrayList<f> fList;
+    private ArrayList<Fragment> fList;
     private int pageCount = 0;
     private List<NewsChannel> list;
     private IService playerBinder;
@@ -157,8 +157,8 @@ public class MainActivity extends BaseActivity {
         });
         topScrollView = (CustomHorizontalScrollView) findViewById(R.id.topLayout);
         viewPager = (ViewPager) findViewById(R.id.mViewPager);
-        fList = new ArrayList<f>();
-        viewPager.setAdapter(new PlayPagerAdapter(f(), fList));
+        fList = new ArrayList<Fragment>();
+        viewPager.setAdapter(new PlayPagerAdapter(getSupportFragmentManager(), fList));
         // Started as well as bound, so the service keeps running after this activity unbinds.
         startPlayerService();
         bindPlayerService();
@@ -219,10 +219,10 @@ public class MainActivity extends BaseActivity {
             bundle.putInt("pageIndex", i);
             // Assumes list has at least as many entries as topNames.
             bundle.putInt("categoryId", list.get(i).getChannelId());
-            fragment.b(bundle);
+            fragment.setArguments(bundle);
             fList.add(fragment);
         }
-        viewPager.getAdapter().c();
+        viewPager.getAdapter().notifyDataSetChanged();
     }
 
     private void updateConLayout() {

@@ -1,27 +1,27 @@
 package com.obvenia.news.main.play.adapter;
 
-import android.support.v4.a.f;
-import android.support.v4.a.i;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-public class PlayPagerAdapter extends m {
+public class PlayPagerAdapter extends FragmentPagerAdapter {
 
-	private List<f> fragments;
+	private List<Fragment> fragments;
 
-	public PlayPagerAdapter(i fm, List<f> fragments) {
+	public PlayPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
 		super(fm);
 		this.fragments = fragments;
 	}
 
 	@Override
-	public f a(int position) {
+	public Fragment getItem(int position) {
 		return fragments.get(position);
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return fragments.size();
 	}
 

@@ -175,7 +175,7 @@ public class CollectNewsListActivity extends BaseActivity {
         }
 
         @Override
-        public void onFinish(int what, int extra) {
+        public void onProgress(int what, int extra) {
             totalDuration = 0;
             playPosition = 0;
             updateProgress();
@@ -190,7 +190,7 @@ public class CollectNewsListActivity extends BaseActivity {
         }
 
         @Override
-        public void onProgress(NewsItem newsItem, int position, int duration) {
+        public void fetchItem(NewsItem newsItem, int position, int duration) {
             totalDuration = duration;
             playPosition = position;
             updateProgress();
@@ -325,7 +325,7 @@ public class CollectNewsListActivity extends BaseActivity {
 
     final void loadNewsList() {
         List<NewsItem> news = CollectedNewsDao.getInstance(activity).getCollectedNews();
-        if (news != null && news.size() > 0) {
+        if (news != null) {
             newsList.clear();
             newsList.addAll(news);
             adapter.setSelectedChannelId(currentId);

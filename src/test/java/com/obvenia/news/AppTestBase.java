@@ -1,0 +1,81 @@
+package com.obvenia.news;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.obvenia.news.service.MyService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.StandInServer;
+
+/**
+ * Runs each test against a fresh server stand-in, and does the host's part: it starts MyService and
+ * hands its binder to the screens that bind to it, and says how long each audio file plays.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected final ByteArrayOutputStream serverOutput = new ByteArrayOutputStream();
+    protected StandInServer server;
+    protected ServiceController<MyService> service;
+
+    @Before
+    public void setUpHost() throws Exception {
+        // The app keeps these in static fields, which would outlive the test's application.
+        clearStatic("com.obvenia.news.prefs.AppPreferences", "prefs");
+        clearStatic("com.obvenia.news.db.CollectedNewsDao", "sInstance");
+        clearStatic("com.obvenia.news.db.DatabaseManager", "instance");
+        clearStatic("com.obvenia.news.network.RequestManager", "instance");
+        server = new StandInServer(new File("stubs/server"), new PrintStream(serverOutput, true));
+        server.start();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 200));
+    }
+
+    @After
+    public void tearDownHost() {
+        server.stop();
+    }
+
+    /** Starts MyService and lets bindService reach it. */
+    protected MyService startService() {
+        service = Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class),
+                service.get().onBind(null));
+        return service.get();
+    }
+
+    /** Runs the main looper, moving the clock on a little each round, until the condition holds. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int round = 0; !condition.call(); round++) {
+            if (round > 400) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    private static void clearStatic(String className, String field) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}
