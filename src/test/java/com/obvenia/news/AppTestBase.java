@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.obvenia.news.main.play.adapter.PlayPagerAdapter;
 
 import com.obvenia.news.service.MyService;
 
@@ -60,6 +64,26 @@ public abstract class AppTestBase {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class),
                 service.get().onBind(null));
         return service.get();
+    }
+
+    /** Starts the launcher screen with MyService, and waits until the channel tabs are there. */
+    protected MainActivity startMain() throws Exception {
+        startService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> main.viewPager.getAdapter().getCount() == 3);
+        return main;
+    }
+
+    /** The news list of a channel page, once that page has its view. */
+    protected static ListView newsList(MainActivity main, int page) {
+        View view = ((PlayPagerAdapter) main.viewPager.getAdapter()).getItem(page).getView();
+        return view == null ? null : (ListView) view.findViewById(R.id.mListView);
+    }
+
+    /** Waits until a channel page shows rows news rows below its header. */
+    protected static ListView waitForRows(MainActivity main, int page, int rows) throws Exception {
+        waitUntil(() -> newsList(main, page) != null && newsList(main, page).getCount() == rows + 1);
+        return newsList(main, page);
     }
 
     /** Runs the main looper, moving the clock on a little each round, until the condition holds. */

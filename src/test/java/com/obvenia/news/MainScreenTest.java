@@ -2,30 +2,86 @@ package com.obvenia.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obvenia.news.main.play.view.LoginActivity;
 import com.obvenia.news.prefs.AppPreferences;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class MainScreenTest extends AppTestBase {
 
+    private static TextView tab(MainActivity main, int index) {
+        HorizontalScrollView bar = main.findViewById(R.id.topLayout);
+        return (TextView) ((LinearLayout) bar.getChildAt(0)).getChildAt(index);
+    }
+
     @Test
     public void startFetchesDeviceAndChannelsThenShowsTabsAndFirstPage() throws Exception {
-        startService();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> main.viewPager.getAdapter().getCount() == 3);
+        MainActivity main = startMain();
         assertTrue(AppPreferences.getDeviceId() > 0);
-        LinearLayout tabs = (LinearLayout) ((HorizontalScrollView) main.findViewById(R.id.topLayout)).getChildAt(0);
-        assertEquals("Headlines", ((TextView) tabs.getChildAt(0)).getText().toString());
+        assertTrue(AppPreferences.getCategoryListJson().contains("Business"));
+        assertEquals("Headlines", tab(main, 0).getText().toString());
+        ListView list = waitForRows(main, 0, 12);
+        assertEquals("City opens new metro line", ((TextView) list.getChildAt(1).findViewById(R.id.nameText)).getText().toString());
+    }
+
+    @Test
+    public void tappingATabShowsThatChannel() throws Exception {
+        MainActivity main = startMain();
+        waitForRows(main, 0, 12);
+        tab(main, 1).performClick();
+        assertEquals(1, main.viewPager.getCurrentItem());
+        waitForRows(main, 1, 4);
+        assertEquals(main.getResources().getColor(R.color.green_08d084), tab(main, 1).getCurrentTextColor());
+        assertEquals(main.getResources().getColor(R.color.white_ffffff), tab(main, 0).getCurrentTextColor());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPageAndPullingDownReloadsTheFirst() throws Exception {
+        MainActivity main = startMain();
+        ListView list = waitForRows(main, 0, 12);
+        list.setSelection(12);
+        waitForRows(main, 0, 15);
+
         waitUntil(() -> {
-            ListView list = main.viewPager.getChildAt(0).findViewById(R.id.mListView);
-            return list.getAdapter().getCount() == 13;
+            list.scrollListBy(-1000);
+            return list.getFirstVisiblePosition() == 0;
         });
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+        assertEquals(main.getString(R.string.refreshing), ((TextView) list.getChildAt(0)).getText().toString());
+        waitForRows(main, 0, 12);
+        assertEquals(main.getString(R.string.pull_to_refresh), ((TextView) list.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void anExpiredTokenIsDroppedTheListStillLoadsAndLoginOpens() throws Exception {
+        AppPreferences.setCurrentUser("13800000001");
+        AppPreferences.setUserPassword("secret1");
+        AppPreferences.setUserToken("token-of-an-earlier-session");
+        MainActivity main = startMain();
+        waitForRows(main, 0, 12);
+        assertEquals("", AppPreferences.getUserToken());
+        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeviceIdTheServerDoesNotKnowIsFetchedAgain() throws Exception {
+        AppPreferences.setDeviceId(99);
+        startMain();
+        waitUntil(() -> AppPreferences.getDeviceId() == 1);
     }
 }
