@@ -59,7 +59,7 @@ public class StandInServer {
     /** token -> mobile, and token -> the time it expires */
     private final Map<String, String> tokenUsers = new HashMap<>();
     private final Map<String, Long> tokenExpiry = new HashMap<>();
-    /** mobile + ":" + type -> SMS code, and mobile -> when the last one was sent */
+    /** mobile + ":" + type -> the SMS code, and when it was sent */
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, Long> smsSentAt = new HashMap<>();
     /** mobiles that must give an image code after a wrong password, and their codes */
@@ -306,14 +306,15 @@ public class StandInServer {
         if (type == 1 && !passwords.containsKey(mobile)) {
             return result(4, "the phone is not registered");
         }
-        Long sentAt = smsSentAt.get(mobile);
+        String key = mobile + ":" + type;
+        Long sentAt = smsSentAt.get(key);
         long now = System.currentTimeMillis();
         if (sentAt != null && now - sentAt < SMS_INTERVAL_MS) {
             return result(2, "a code was sent less than a minute ago");
         }
         String code = randomDigits(6);
-        smsCodes.put(mobile + ":" + type, code);
-        smsSentAt.put(mobile, now);
+        smsCodes.put(key, code);
+        smsSentAt.put(key, now);
         out.println("SMS code for " + mobile + ": " + code);
         return result(0, null);
     }
