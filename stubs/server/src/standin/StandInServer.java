@@ -187,12 +187,8 @@ public class StandInServer {
     private JSONObject newsList(Map<String, String> query) throws Exception {
         String token = query.get("access_token");
         if (token != null) {
-            String user = userOf(token);
-            if (user == null) {
+            if (userOf(token) == null) {
                 return result(12, "the token has expired");
-            }
-            if (!passwords.containsKey(user)) {
-                return result(11, "unknown user");
             }
         } else if (!devices.containsValue(parseInt(query.get("device_id")))) {
             return result(10, "unknown device");

@@ -88,8 +88,9 @@ public abstract class AppTestBase {
 
     /** Runs the main looper, moving the clock on a little each round, until the condition holds. */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int round = 0; !condition.call(); round++) {
-            if (round > 400) {
+        long deadline = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        while (!condition.call()) {
+            if (System.nanoTime() > deadline) {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

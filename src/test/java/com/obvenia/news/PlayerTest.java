@@ -78,6 +78,20 @@ public class PlayerTest extends AppTestBase {
     }
 
     @Test
+    public void nextReachesNewsLoadedAfterPlayingStarted() throws Exception {
+        tapRow(1);
+        waitUntil(() -> shownIcon() == R.drawable.news_pause_selector);
+        list.setSelection(12);
+        waitForRows(main, 0, 15);
+        for (int i = 0; i < 14; i++) {
+            main.findViewById(R.id.nextImg).performClick();
+        }
+        list.setSelection(15);
+        waitUntil(() -> ((TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.nameText))
+                .getCurrentTextColor() == main.getResources().getColor(R.color.green_08d084));
+    }
+
+    @Test
     public void theEndOfAnItemResetsTheControls() throws Exception {
         tapRow(1);
         waitUntil(() -> shownIcon() == R.drawable.news_pause_selector);
