@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -84,6 +86,18 @@ public abstract class AppTestBase {
     protected static ListView waitForRows(MainActivity main, int page, int rows) throws Exception {
         waitUntil(() -> newsList(main, page) != null && newsList(main, page).getCount() == rows + 1);
         return newsList(main, page);
+    }
+
+    /** Scrolls the list to its top, then pulls it down and lets go. */
+    protected static void pullDown(ListView list) throws Exception {
+        waitUntil(() -> {
+            list.scrollListBy(-1000);
+            return list.getFirstVisiblePosition() == 0;
+        });
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
     }
 
     /** Runs the main looper, moving the clock on a little each round, until the condition holds. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -53,14 +51,7 @@ public class MainScreenTest extends AppTestBase {
         list.setSelection(12);
         waitForRows(main, 0, 15);
 
-        waitUntil(() -> {
-            list.scrollListBy(-1000);
-            return list.getFirstVisiblePosition() == 0;
-        });
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+        pullDown(list);
         assertEquals(main.getString(R.string.refreshing), ((TextView) list.getChildAt(0)).getText().toString());
         waitForRows(main, 0, 12);
         assertEquals(main.getString(R.string.pull_to_refresh), ((TextView) list.getChildAt(0)).getText().toString());

@@ -78,7 +78,7 @@ public class PlayerTest extends AppTestBase {
     }
 
     @Test
-    public void nextReachesNewsLoadedAfterPlayingStarted() throws Exception {
+    public void nextReachesNewsLoadedAfterPlayingStartedAndARefreshKeepsPlaying() throws Exception {
         tapRow(1);
         waitUntil(() -> shownIcon() == R.drawable.news_pause_selector);
         list.setSelection(12);
@@ -89,6 +89,12 @@ public class PlayerTest extends AppTestBase {
         list.setSelection(15);
         waitUntil(() -> ((TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.nameText))
                 .getCurrentTextColor() == main.getResources().getColor(R.color.green_08d084));
+
+        // A refresh drops that page from the list; the item plays on.
+        pullDown(list);
+        waitForRows(main, 0, 12);
+        String time = shownTime();
+        waitUntil(() -> !shownTime().equals(time));
     }
 
     @Test

@@ -278,10 +278,13 @@ public class MyService extends Service {
             if (categoryId != playlistCategoryId || index < 0) {
                 return;
             }
-            NewsItem current = currentItem();
+            // A reloaded list that no longer holds the current item (a refresh) leaves the playlist.
             List<NewsItem> list = loadCachedList(categoryId);
-            playlist = list;
-            index = find(list, current.getCategoryId(), current.getItemId());
+            int found = find(list, currentItem().getCategoryId(), currentItem().getItemId());
+            if (found >= 0) {
+                playlist = list;
+                index = found;
+            }
         }
     }
 
