@@ -107,7 +107,7 @@ public class StandInServer {
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             String text = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).trim();
             JSONObject body = text.startsWith("{") ? new JSONObject(text) : new JSONObject();
-            out.println(exchange.getRequestMethod() + " " + path + " " + text);
+            out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + text);
             String name = path.substring(path.lastIndexOf('/') + 1);
             if (path.startsWith("/upgrade/files/")) {
                 File apk = new File(dataDir, data.getJSONObject("release").getString("file"));
