@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -36,8 +37,9 @@ public class PlayerTest extends AppTestBase {
     /** The row of the news item that the list marks as playing, or -1. */
     private int markedRow() {
         int green = main.getResources().getColor(R.color.green_08d084);
-        for (int i = 1; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.nameText)).getCurrentTextColor() == green) {
+        for (int i = 1; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.nameText)).getCurrentTextColor() == green) {
                 return i;
             }
         }
@@ -86,9 +88,7 @@ public class PlayerTest extends AppTestBase {
         for (int i = 0; i < 14; i++) {
             main.findViewById(R.id.nextImg).performClick();
         }
-        list.setSelection(15);
-        waitUntil(() -> ((TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.nameText))
-                .getCurrentTextColor() == main.getResources().getColor(R.color.green_08d084));
+        waitUntil(() -> markedRow() == 15);
 
         // A refresh drops that page from the list; the item plays on.
         pullDown(list);
