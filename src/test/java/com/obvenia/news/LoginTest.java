@@ -115,6 +115,7 @@ public class LoginTest extends AppTestBase {
         click(login, R.id.loginText);
         waitForDialog(login, R.string.need_image_code);
         assertEquals(View.VISIBLE, login.findViewById(R.id.imageVerifyLayout).getVisibility());
+        waitUntil(() -> serverOutput.toString().contains("image code for " + PHONE));
         type(login, R.id.imageCodeEdit, "wrong");
         click(login, R.id.loginText);
         waitForDialog(login, R.string.image_code_error);
