@@ -2,12 +2,15 @@ package com.obvenia.news;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.obvenia.news.main.play.adapter.PlayPagerAdapter;
@@ -86,6 +89,16 @@ public abstract class AppTestBase {
     protected static ListView waitForRows(MainActivity main, int page, int rows) throws Exception {
         waitUntil(() -> newsList(main, page) != null && newsList(main, page).getCount() == rows + 1);
         return newsList(main, page);
+    }
+
+    /** The drawable resource that an ImageView of the screen shows. */
+    protected static int icon(Activity screen, int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The next activity that the app started, or null. */
+    protected static Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** Scrolls the list to its top, then pulls it down and lets go. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,10 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 public class CollectTest extends AppTestBase {
     private static final String ANNA = "13800000001";
     private static final String BORIS = "13800000002";
-
-    private static int icon(BaseActivity screen, int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
 
     private static String collectedCount() {
         UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();

@@ -2,7 +2,6 @@ package com.obvenia.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.HorizontalScrollView;
@@ -14,7 +13,6 @@ import com.obvenia.news.main.play.view.LoginActivity;
 import com.obvenia.news.prefs.AppPreferences;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class MainScreenTest extends AppTestBase {
 
@@ -65,7 +63,7 @@ public class MainScreenTest extends AppTestBase {
         MainActivity main = startMain();
         waitForRows(main, 0, 12);
         assertEquals("", AppPreferences.getUserToken());
-        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent login = nextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
     }
 

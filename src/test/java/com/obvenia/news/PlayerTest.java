@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -30,8 +29,7 @@ public class PlayerTest extends AppTestBase {
     }
 
     private int shownIcon() {
-        ImageView button = main.findViewById(R.id.pauseOrStartImg);
-        return shadowOf(button.getDrawable()).getCreatedFromResId();
+        return icon(main, R.id.pauseOrStartImg);
     }
 
     /** The row of the news item that the list marks as playing, or -1. */

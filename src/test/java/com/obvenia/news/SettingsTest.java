@@ -18,14 +18,13 @@ import com.obvenia.news.prefs.AppPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SettingsTest extends AppTestBase {
 
     private static Class<?> nextScreen() {
-        String name = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
+        String name = nextStartedActivity().getComponent().getClassName();
         try {
             return Class.forName(name);
         } catch (ClassNotFoundException e) {
