@@ -339,9 +339,10 @@ public class MyService extends Service {
                 case WHAT_CATEGORY_LIST:
                     JSONArray categories = jsonObject == null ? null : jsonObject.optJSONArray("categories");
                     if (returnCode == 0 && categories != null) {
-                        AppPreferences.setTempCategoryListJson(categories.toString());
+                        String json = categories.toString();
+                        AppPreferences.setTempCategoryListJson(json);
                         if (DeviceUtil.isEmpty(AppPreferences.getCategoryListJson())) {
-                            AppPreferences.setCategoryListJson(categories.toString());
+                            AppPreferences.setCategoryListJson(json);
                         }
                     }
                     break;
