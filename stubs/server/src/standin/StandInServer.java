@@ -322,7 +322,7 @@ public class StandInServer {
         }
         return result(0, null).put("vsn", release.getString("version"))
                 .put("url", "https://upgrade.example:8443/upgrade/files/" + release.getString("file"))
-                .put("stl", "1").put("nt", release.getString("notes"));
+                .put("stl", release.getString("stl")).put("nt", release.getString("notes"));
     }
 
     private static int compareVersions(String a, String b) {

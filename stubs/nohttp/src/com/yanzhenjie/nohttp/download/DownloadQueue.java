@@ -49,7 +49,7 @@ public class DownloadQueue {
     private void download(final int what, DownloadRequest request, final DownloadListener listener) throws IOException {
         HttpURLConnection connection = NoHttp.getNetworkExecutor().execute(request);
         final long allCount = connection.getContentLengthLong();
-        final Headers headers = new Headers(connection.getHeaderFields());
+        final Headers headers = new Headers();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
