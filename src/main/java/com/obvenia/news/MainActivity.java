@@ -89,6 +89,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        getDataHandler.removeCallbacks(getDataRunnable);
         if (playerBinder != null) {
             try {
             	// Unregister before unbinding, while the binder is still usable.
@@ -175,8 +176,8 @@ public class MainActivity extends BaseActivity {
 
     private void getNewsListFromLocal() {
         list = NewsChannel.loadChannels();
-        // No channels yet: retry every 1500 ms until a non-empty list appears; there is no retry
-        // limit.
+        // No channels yet: retry every 1500 ms until a non-empty list appears or the screen is
+        // destroyed; there is no retry limit.
         if (list == null || list.size() == 0) {
             getAndShowData(1500L);
             return;

@@ -2,10 +2,12 @@ package com.obvenia.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.obvenia.news.main.play.view.UserSettingsActivity;
 import com.obvenia.news.prefs.AppPreferences;
 import com.obvenia.news.util.UserSessionUtil;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -22,6 +25,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,7 +130,20 @@ public class LoginTest extends AppTestBase {
         waitForToast(login, R.string.login_success);
         assertTrue(UserSessionUtil.isLoggedIn());
         assertEquals(PHONE, AppPreferences.getCurrentUser());
+        assertNotEquals("secret1", AppPreferences.getUserPassword());
         waitUntil(login::isFinishing);
+    }
+
+    @Test
+    public void editingThePhoneLeavesNoTimerBehindAClosedScreen() throws Exception {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        for (int i = 0; i < 3; i++) {
+            type(screen.get(), R.id.loginPhoneEdit, PHONE);
+        }
+        waitUntil(() -> serverOutput.toString().contains("need_verify_code"));
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

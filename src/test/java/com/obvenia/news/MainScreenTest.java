@@ -2,8 +2,10 @@ package com.obvenia.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -12,7 +14,11 @@ import android.widget.TextView;
 import com.obvenia.news.main.play.view.LoginActivity;
 import com.obvenia.news.prefs.AppPreferences;
 
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainScreenTest extends AppTestBase {
 
@@ -72,5 +78,14 @@ public class MainScreenTest extends AppTestBase {
         AppPreferences.setDeviceId(99);
         startMain();
         waitUntil(() -> AppPreferences.getDeviceId() == 1);
+    }
+
+    @Test
+    public void aScreenClosedBeforeTheChannelsArriveStopsWaitingForThem() throws Exception {
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        startService();
+        waitUntil(() -> AppPreferences.getCategoryListJson().contains("Business"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, closed.get().viewPager.getAdapter().getCount());
     }
 }

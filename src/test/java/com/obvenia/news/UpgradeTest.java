@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obvenia.news.main.play.view.AboutActivity;
+import com.obvenia.news.network.DownloadHelper;
 import com.obvenia.news.util.AppStorage;
 
 import java.io.File;
@@ -61,5 +62,12 @@ public class UpgradeTest extends AppTestBase {
         AlertDialog dialog = waitForDialog();
         assertEquals(about.getString(R.string.network_error), shadowOf(dialog).getMessage().toString());
         assertTrue(about.findViewById(R.id.versionLayout).isClickable());
+    }
+
+    @Test
+    public void aDownloadUrlKeepsItsEscapesAndEscapesItsSpaces() {
+        String url = "https://files.example/upgrade/files/news%201.0.2 beta.apk";
+        assertEquals("https://files.example/upgrade/files/news%201.0.2%20beta.apk",
+                DownloadHelper.createDownloadRequest(url, "dir", "news.apk").getUrl());
     }
 }

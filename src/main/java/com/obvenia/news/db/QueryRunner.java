@@ -45,7 +45,7 @@ public class QueryRunner {
     }
 
     public long insert(String tableName, ContentValues contentValues) {
-        long influencesRows = 0;
+        long influencesRows = -1;
         try {
             database = dbManager.getDatabase();
             influencesRows = database.insert(tableName, null, contentValues);

@@ -22,7 +22,7 @@ public class UrlEncoder{
 	for (i = '0'; i <= '9'; i++) {
 	    safeChars.set(i);
 	}
-	safeChars.set(' '); /* encoding a space to a + is done
+	safeChars.set(' '); /* encoding a space to %20 is done
                              * in the encode() method */
 	safeChars.set('-');
 	safeChars.set('_');
@@ -34,11 +34,12 @@ public class UrlEncoder{
 	safeChars.set(';');
 	safeChars.set('&');
         safeChars.set('=');
+        safeChars.set('%'); /* escapes already in the URL are kept */
     }
 
     /**
      * Percent-encodes every character that is not in <code>safeChars</code>
-     * and turns spaces into '+'.
+     * and turns spaces into "%20"; escapes already in <code>s</code> stay.
      *
      * @param   s   <code>String</code> to be translated.
      * @param   enc   The name of a supported character encoding.
@@ -71,10 +72,11 @@ public class UrlEncoder{
             int c = (int) s.charAt(i);
             if (safeChars.get(c)) {
                 if(c ==  ' '){
-                    c = (int) '+';
+                    out.append("%20");
                     needToChange = true;
+                } else {
+                    out.append((char)c);
                 }
-                out.append((char)c);
                 i++;
             } else {
 		// collect the run of unsafe characters before hex conversion

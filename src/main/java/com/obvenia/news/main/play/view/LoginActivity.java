@@ -97,6 +97,12 @@ public class LoginActivity extends BaseActivity {
         applyOrientation();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(clearImageCodeTask);
+        super.onDestroy();
+    }
+
     private void applyOrientation() {
         imageLoader = new ImageLoaderHelper(activity);
 
@@ -159,6 +165,7 @@ public class LoginActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 String input = s.toString().trim();
                 if (DeviceUtil.isValidPhone(input)) {
+                    handler.removeCallbacks(clearImageCodeTask);
                     handler.postDelayed(clearImageCodeTask, 180000);
                     if (imageCodeRequiredMap.containsKey(input)) {
                         imageCodeRequired = imageCodeRequiredMap.get(input);
@@ -616,7 +623,7 @@ public class LoginActivity extends BaseActivity {
                     String token = jsonObject.optString("access_token");
                     showShortToast(getString(R.string.login_success));
                     AppPreferences.setCurrentUser(mobile);
-                    AppPreferences.setUserPassword(password);
+                    AppPreferences.setUserPassword(Md5Util.md5(password));
                     AppPreferences.setUserToken(token);
 
                     handler.postDelayed(finishDelayedTask, 1100);

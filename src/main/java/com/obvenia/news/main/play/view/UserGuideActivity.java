@@ -16,9 +16,8 @@ public class UserGuideActivity extends BaseActivity {
 
     private void applyOrientation() {
         guideView = (TextView) this.findViewById(R.id.guideText);
-        try {
-            InputStreamReader isr = new InputStreamReader(getAssets().open("guide.txt"), "gbk");
-            BufferedReader br = new BufferedReader(isr);
+        try (InputStreamReader isr = new InputStreamReader(getAssets().open("guide.txt"), "gbk");
+             BufferedReader br = new BufferedReader(isr)) {
             String line;
             StringBuffer buffer = new StringBuffer();
             while ((line = br.readLine()) != null) {
