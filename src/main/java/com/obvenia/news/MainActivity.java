@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity {
             case R.id.preImg:
                 if(playerBinder != null) {
                     try {
-                        playerBinder.stop();
+                        playerBinder.previous();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity {
             case R.id.nextImg:
                 if(playerBinder != null) {
                     try {
-                        playerBinder.pause();
+                        playerBinder.next();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -299,13 +299,13 @@ public class MainActivity extends BaseActivity {
             	boolean updatedStatus = false;
             	if (curProIsCollect) {
             		updatedStatus = true;
-            		CollectedNewsDao.getInstance(activity).deleteNews(curProId, curProColumnId);
+            		CollectedNewsDao.getInstance(activity).deleteNews(curProColumnId, curProId);
 	                 } else {
 	                 CollectedNewsDao.getInstance(activity).saveNews(curProgram);
 	                 }
             	// The state is re-read from the store rather than assumed, so the icon and message
             	// reflect what actually happened.
-            	curProIsCollect = CollectedNewsDao.getInstance(activity).isNewsCollected(curProId, curProColumnId);
+            	curProIsCollect = CollectedNewsDao.getInstance(activity).isNewsCollected(curProColumnId, curProId);
             	updateCollectView();
             	if(updatedStatus) {
             		// Still collected after a delete means the delete failed.
@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity {
     
     private ICallback mCallback = new ICallback() {
         @Override
-        public void onPositionChanged(int position, int duration) {
+        public void onPaused(int position, int duration) {
             playFlag = false;
             updatePlayView();
         }
@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void onProgress(int progress, int duration) {
+        public void onNewsNotFound(int categoryId, int newsId) {
             curProSumTime = 0;
             curProCurTime = 0;
             updateConLayout();
@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void onStatus(int status, int detail) {
+        public void onPlayError(int what, int extra) {
             curProSumTime = 0;
             curProCurTime = 0;
             updateConLayout();
@@ -414,15 +414,15 @@ public class MainActivity extends BaseActivity {
 		public void onNewsReceived(NewsItem item) {
 			playFlag = true;
             updatePlayView();
-            curProId = item.getCategoryId();
-            curProColumnId = item.getItemId();
+            curProId = item.getItemId();
+            curProColumnId = item.getCategoryId();
             curProgram = item;
-            curProIsCollect = CollectedNewsDao.getInstance(activity).isNewsCollected(curProId, curProColumnId);
+            curProIsCollect = CollectedNewsDao.getInstance(activity).isNewsCollected(curProColumnId, curProId);
             updateCollectView();
 		}
 
 		@Override
-		public void fetchItem(NewsItem curItem, int cur, int duration) {
+		public void onPlayProgress(NewsItem curItem, int cur, int duration) {
 			curProSumTime = duration;
             curProCurTime = cur;
             updateConLayout();
@@ -432,10 +432,10 @@ public class MainActivity extends BaseActivity {
             	isFirstGetProInfo = false;
             	playFlag = true;
                 updatePlayView();
-                curProId = curItem.getCategoryId();
-                curProColumnId = curItem.getItemId();
+                curProId = curItem.getItemId();
+                curProColumnId = curItem.getCategoryId();
                 curProgram = curItem;
-                curProIsCollect = CollectedNewsDao.getInstance(activity).isNewsCollected(curProId, curProColumnId);
+                curProIsCollect = CollectedNewsDao.getInstance(activity).isNewsCollected(curProColumnId, curProId);
                 updateCollectView();
             }
 		}

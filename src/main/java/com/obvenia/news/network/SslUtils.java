@@ -59,6 +59,7 @@ public class SslUtils {
 
             InputStream certIn = MyApplication.getInstance().getAssets().open("app.cer");
             Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(certIn);
+            certIn.close();
 
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             keyStore.load(null, null);

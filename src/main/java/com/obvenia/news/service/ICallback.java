@@ -8,19 +8,19 @@ public interface ICallback {
     void onNewsReceived(NewsItem item);
 
     /** About once a second while an item plays. */
-    void fetchItem(NewsItem item, int positionMs, int durationMs);
+    void onPlayProgress(NewsItem item, int positionMs, int durationMs);
 
     /** Playing paused. */
-    void onPositionChanged(int positionMs, int durationMs);
+    void onPaused(int positionMs, int durationMs);
 
     /** The item has played to its end. */
     void onFinish();
 
     /** The asked item is not in the list it was asked from. */
-    void onProgress(int categoryId, int newsId);
+    void onNewsNotFound(int categoryId, int newsId);
 
     /** MediaPlayer reported an error. */
-    void onStatus(int what, int extra);
+    void onPlayError(int what, int extra);
 
     /** The audio can't be reached for want of a network. */
     void onStop();

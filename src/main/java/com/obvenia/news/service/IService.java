@@ -1,8 +1,7 @@
 package com.obvenia.news.service;
 
 /**
- * The player controls that MyService's binder offers. The names are those the screens call; what
- * each does is given here.
+ * The player controls that MyService's binder offers.
  */
 public interface IService {
     void registerCallback(ICallback callback);
@@ -13,20 +12,20 @@ public interface IService {
     void play();
 
     /** Plays the next item of the playlist. */
-    void pause();
+    void next();
 
     /** Plays the previous item of the playlist. */
-    void stop();
+    void previous();
 
     /** Seeks to a percentage of the duration. */
     void seekTo(int percent);
 
     /** Plays a news item with its category's cached list as the playlist. */
-    void setVolume(int categoryId, int newsId);
+    void playNews(int categoryId, int newsId);
 
     /** Plays a collected item with the collected list as the playlist. */
-    void setSpeed(int categoryId, int newsId);
+    void playCollectedNews(int categoryId, int newsId);
 
     /** A page of this category has loaded: reloads the playlist when it is that category's. */
-    void setRepeatMode(int categoryId);
+    void reloadPlaylist(int categoryId);
 }

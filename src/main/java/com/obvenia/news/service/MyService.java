@@ -58,7 +58,7 @@ public class MyService extends Service {
         public void run() {
             if (player.isPlaying()) {
                 for (ICallback callback : new ArrayList<>(callbacks)) {
-                    callback.fetchItem(currentItem(), player.getCurrentPosition(), player.getDuration());
+                    callback.onPlayProgress(currentItem(), player.getCurrentPosition(), player.getDuration());
                 }
                 handler.postDelayed(this, 1000);
             }
@@ -174,7 +174,7 @@ public class MyService extends Service {
         handler.removeCallbacks(progressTask);
         player.reset();
         for (ICallback callback : new ArrayList<>(callbacks)) {
-            callback.onStatus(what, extra);
+            callback.onPlayError(what, extra);
         }
     }
 
@@ -205,7 +205,7 @@ public class MyService extends Service {
         int found = find(list, categoryId, newsId);
         if (found < 0) {
             for (ICallback callback : new ArrayList<>(callbacks)) {
-                callback.onProgress(categoryId, newsId);
+                callback.onNewsNotFound(categoryId, newsId);
             }
             return;
         }
@@ -233,7 +233,7 @@ public class MyService extends Service {
                 player.pause();
                 handler.removeCallbacks(progressTask);
                 for (ICallback callback : new ArrayList<>(callbacks)) {
-                    callback.onPositionChanged(player.getCurrentPosition(), player.getDuration());
+                    callback.onPaused(player.getCurrentPosition(), player.getDuration());
                 }
             } else if (prepared) {
                 start();
@@ -243,14 +243,14 @@ public class MyService extends Service {
         }
 
         @Override
-        public void pause() {
+        public void next() {
             if (index + 1 < playlist.size()) {
                 playItem(index + 1);
             }
         }
 
         @Override
-        public void stop() {
+        public void previous() {
             if (index > 0) {
                 playItem(index - 1);
             }
@@ -264,17 +264,17 @@ public class MyService extends Service {
         }
 
         @Override
-        public void setVolume(int categoryId, int newsId) {
+        public void playNews(int categoryId, int newsId) {
             playFrom(loadCachedList(categoryId), categoryId, categoryId, newsId);
         }
 
         @Override
-        public void setSpeed(int categoryId, int newsId) {
+        public void playCollectedNews(int categoryId, int newsId) {
             playFrom(CollectedNewsDao.getInstance(MyService.this).getCollectedNews(), -1, categoryId, newsId);
         }
 
         @Override
-        public void setRepeatMode(int categoryId) {
+        public void reloadPlaylist(int categoryId) {
             if (categoryId != playlistCategoryId || index < 0) {
                 return;
             }

@@ -40,14 +40,14 @@ public class MyApplication extends Application {
 
     private static MyApplication instance = null;
     /**
-     * Copies the temp value over the stored one only when it is non-empty and differs, so an empty
-     * temp value never clears the stored one.
+     * Copies the temp category list over the stored one only when it is non-empty and differs, so
+     * an empty temp value never clears the stored one.
      */
-    private void syncStoredDeviceId(){
-        String tempDeviceID = AppPreferences.getTempCategoryListJson();
-        String deviceID = AppPreferences.getCategoryListJson();
-        if (!DeviceUtil.isEmpty(tempDeviceID) && !tempDeviceID.equals(deviceID)){
-            AppPreferences.setCategoryListJson(tempDeviceID);
+    private void syncCategoryList(){
+        String tempCategoryList = AppPreferences.getTempCategoryListJson();
+        String categoryList = AppPreferences.getCategoryListJson();
+        if (!DeviceUtil.isEmpty(tempCategoryList) && !tempCategoryList.equals(categoryList)){
+            AppPreferences.setCategoryListJson(tempCategoryList);
         }
     }
 
@@ -139,7 +139,7 @@ public class MyApplication extends Application {
         //初始化应用管理类
         AppManager.getInstance().init(getApplicationContext());
 
-        syncStoredDeviceId();
+        syncCategoryList();
         // Both sizes read 0 through the getters until these calls run.
         this.setScreenWidth(DeviceUtil.getScreenWidth());
         this.setScreenHeight(DeviceUtil.getScreenHeight());

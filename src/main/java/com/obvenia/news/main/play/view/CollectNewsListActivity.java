@@ -118,7 +118,7 @@ public class CollectNewsListActivity extends BaseActivity {
                 case R.id.preImg:
                     if (playerBinder != null) {
                         try {
-                            playerBinder.stop();
+                            playerBinder.previous();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -127,7 +127,7 @@ public class CollectNewsListActivity extends BaseActivity {
                 case R.id.nextImg:
                     if (playerBinder != null) {
                         try {
-                            playerBinder.pause();
+                            playerBinder.next();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -159,7 +159,7 @@ public class CollectNewsListActivity extends BaseActivity {
 
     private ICallback.Stub playerListener = new ICallback.Stub() {
         @Override
-        public void onStatus(int status, int reason) {
+        public void onPlayError(int what, int extra) {
             totalDuration = 0;
             playPosition = 0;
             updateProgress();
@@ -175,7 +175,7 @@ public class CollectNewsListActivity extends BaseActivity {
         }
 
         @Override
-        public void onProgress(int what, int extra) {
+        public void onNewsNotFound(int categoryId, int newsId) {
             totalDuration = 0;
             playPosition = 0;
             updateProgress();
@@ -190,7 +190,7 @@ public class CollectNewsListActivity extends BaseActivity {
         }
 
         @Override
-        public void fetchItem(NewsItem newsItem, int position, int duration) {
+        public void onPlayProgress(NewsItem newsItem, int position, int duration) {
             totalDuration = duration;
             playPosition = position;
             updateProgress();
@@ -244,7 +244,7 @@ public class CollectNewsListActivity extends BaseActivity {
         }
 
         @Override
-        public void onPositionChanged(int progress, int duration) {
+        public void onPaused(int position, int duration) {
             playing = false;
             updatePlayButton();
         }
@@ -302,7 +302,7 @@ public class CollectNewsListActivity extends BaseActivity {
                             currentId = clickedItem.getCategoryId();
                             currentSubId = clickedItem.getItemId();
                             updateSelection();
-                            playerBinder.setSpeed(clickedItem.getCategoryId(), clickedItem.getItemId());
+                            playerBinder.playCollectedNews(clickedItem.getCategoryId(), clickedItem.getItemId());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

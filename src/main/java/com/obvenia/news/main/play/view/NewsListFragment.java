@@ -139,13 +139,13 @@ public class NewsListFragment extends BaseFragment {
         }
 
         @Override
-        public void onStatus(int newsIndex, int status) {
+        public void onPlayError(int what, int extra) {
             playingNewsIndex = -1;
             refreshPlayingState();
         }
 
         @Override
-        public void onProgress(int newsIndex, int currentPosition) {
+        public void onNewsNotFound(int categoryId, int newsId) {
             playingNewsIndex = -1;
             refreshPlayingState();
         }
@@ -158,12 +158,12 @@ public class NewsListFragment extends BaseFragment {
         }
 
         @Override
-        public void onPositionChanged(int newsIndex, int newsTotal) {
+        public void onPaused(int position, int duration) {
 
         }
 
         @Override
-        public void fetchItem(NewsItem item, int newsIndex, int newsTotal) {
+        public void onPlayProgress(NewsItem item, int position, int duration) {
             // Runs only for the first fetched item after this fragment is created.
             if (firstPlayState) {
                 // 开始播放后的第一条新闻需要更新播放状态
@@ -235,7 +235,7 @@ public class NewsListFragment extends BaseFragment {
                             playingCategoryIndex = item.getCategoryId();
                             playingNewsIndex = item.getItemId();
                             refreshPlayingState();
-                            playService.setVolume(categoryId, item.getItemId());
+                            playService.playNews(categoryId, item.getItemId());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -370,7 +370,7 @@ public class NewsListFragment extends BaseFragment {
                         // 防止service未连接
                         if (playService != null) {
                             try {
-                                playService.setRepeatMode(categoryId);
+                                playService.reloadPlaylist(categoryId);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
