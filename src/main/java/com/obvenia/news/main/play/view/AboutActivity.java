@@ -52,7 +52,7 @@ public class AboutActivity extends BaseActivity {
         }
     };
 
-    private void applyOrientation() {
+    private void initViews() {
         versionText = (TextView) this.findViewById(R.id.versionText);
         newVersionText = (TextView) this.findViewById(R.id.newVersionText);
         versionLayout = (LinearLayout) this.findViewById(R.id.versionLayout);
@@ -228,7 +228,7 @@ public class AboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_about);
-        applyOrientation();
+        initViews();
         bindCommonViews();
     }
 }

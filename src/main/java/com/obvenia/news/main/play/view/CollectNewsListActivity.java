@@ -250,7 +250,7 @@ public class CollectNewsListActivity extends BaseActivity {
         }
     };
 
-    private void applyOrientation() {
+    private void initViews() {
         listView = (ListView) this.findViewById(R.id.mListView);
         curTimeView = (TextView) this.findViewById(R.id.curTimeText);
         sumTimeView = (TextView) this.findViewById(R.id.sumTimeText);
@@ -390,7 +390,7 @@ public class CollectNewsListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_collect_newslist);
-        applyOrientation();
+        initViews();
         bindCommonViews();
     }
 

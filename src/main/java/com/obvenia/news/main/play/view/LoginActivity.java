@@ -94,7 +94,7 @@ public class LoginActivity extends BaseActivity {
         } else {
             setContentView(R.layout.activity_login);
         }
-        applyOrientation();
+        initViews();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void applyOrientation() {
+    private void initViews() {
         imageLoader = new ImageLoaderHelper(activity);
 
         bindCommonViews();

@@ -14,7 +14,7 @@ public class UserGuideActivity extends BaseActivity {
 
     private TextView guideView;
 
-    private void applyOrientation() {
+    private void initViews() {
         guideView = (TextView) this.findViewById(R.id.guideText);
         try (InputStreamReader isr = new InputStreamReader(getAssets().open("guide.txt"), "gbk");
              BufferedReader br = new BufferedReader(isr)) {
@@ -51,7 +51,7 @@ public class UserGuideActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_user_guide);
-        applyOrientation();
+        initViews();
         bindCommonViews();
     }
 }

@@ -145,7 +145,7 @@ public class UserSettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_settings);
 
-        applyOrientation();
+        initViews();
     }
 
     @Override
@@ -166,7 +166,7 @@ public class UserSettingsActivity extends BaseActivity {
      * fields and draws the switches. autoStartTypes must be loaded before updateAutoStartView
      * indexes it.
      */
-    private void applyOrientation() {
+    private void initViews() {
         autoStartTypes = getResources().getStringArray(R.array.auto_start_type);
 
         autoStartLayout = (LinearLayout) findViewById(R.id.autoStartLayout);
