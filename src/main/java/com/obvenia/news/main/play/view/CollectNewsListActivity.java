@@ -46,8 +46,8 @@ public class CollectNewsListActivity extends BaseActivity {
     private long lastClickTime;
 
     NewsItem currentItem;
-    int currentId = 0;
-    int currentSubId = 0;
+    int currentCategoryId = 0;
+    int currentNewsId = 0;
     private int totalDuration = 0;
     private int playPosition = 0;
     private boolean serviceBound = false;
@@ -83,7 +83,7 @@ public class CollectNewsListActivity extends BaseActivity {
                     finishWithSlide();
                     break;
                 case R.id.collectImg:
-                    if (currentId < 0 || currentSubId < 0 || currentItem == null) {
+                    if (currentCategoryId < 0 || currentNewsId < 0 || currentItem == null) {
                         break;
                     }
                     if (collected) {
@@ -92,7 +92,7 @@ public class CollectNewsListActivity extends BaseActivity {
                                     @Override
                                     public void onConfirm(Dialog dialog) {
                                         dialog.dismiss();
-                                        CollectedNewsDao.getInstance(activity).deleteNews(currentId, currentSubId);
+                                        CollectedNewsDao.getInstance(activity).deleteNews(currentCategoryId, currentNewsId);
                                         onCollectChanged(true);
                                     }
 
@@ -137,7 +137,7 @@ public class CollectNewsListActivity extends BaseActivity {
         }
 
         private void onCollectChanged(boolean isUnCollect) {
-            collected = CollectedNewsDao.getInstance(activity).isNewsCollected(currentId, currentSubId);
+            collected = CollectedNewsDao.getInstance(activity).isNewsCollected(currentCategoryId, currentNewsId);
             updateCollectButton();
             if (isUnCollect) {
                 if (collected) {
@@ -165,8 +165,8 @@ public class CollectNewsListActivity extends BaseActivity {
             updateProgress();
             playing = false;
             updatePlayButton();
-            currentId = -1;
-            currentSubId = -1;
+            currentCategoryId = -1;
+            currentNewsId = -1;
             currentItem = null;
             updateSelection();
             collected = false;
@@ -181,8 +181,8 @@ public class CollectNewsListActivity extends BaseActivity {
             updateProgress();
             playing = false;
             updatePlayButton();
-            currentId = -1;
-            currentSubId = -1;
+            currentCategoryId = -1;
+            currentNewsId = -1;
             currentItem = null;
             updateSelection();
             collected = false;
@@ -201,11 +201,11 @@ public class CollectNewsListActivity extends BaseActivity {
                 playing = true;
                 updatePlayButton();
                 currentItem = newsItem;
-                currentId = newsItem.getCategoryId();
-                currentSubId = newsItem.getItemId();
+                currentCategoryId = newsItem.getCategoryId();
+                currentNewsId = newsItem.getItemId();
                 updateSelection();
 
-                collected = CollectedNewsDao.getInstance(activity).isNewsCollected(currentId, currentSubId);
+                collected = CollectedNewsDao.getInstance(activity).isNewsCollected(currentCategoryId, currentNewsId);
                 updateCollectButton();
             }
         }
@@ -215,11 +215,11 @@ public class CollectNewsListActivity extends BaseActivity {
             playing = true;
             updatePlayButton();
             currentItem = newsItem;
-            currentId = newsItem.getCategoryId();
-            currentSubId = newsItem.getItemId();
+            currentCategoryId = newsItem.getCategoryId();
+            currentNewsId = newsItem.getItemId();
             updateSelection();
 
-            collected = CollectedNewsDao.getInstance(activity).isNewsCollected(currentId, currentSubId);
+            collected = CollectedNewsDao.getInstance(activity).isNewsCollected(currentCategoryId, currentNewsId);
             updateCollectButton();
         }
 
@@ -230,8 +230,8 @@ public class CollectNewsListActivity extends BaseActivity {
             updateProgress();
             playing = false;
             updatePlayButton();
-            currentId = -1;
-            currentSubId = -1;
+            currentCategoryId = -1;
+            currentNewsId = -1;
             currentItem = null;
             updateSelection();
             collected = false;
@@ -299,8 +299,8 @@ public class CollectNewsListActivity extends BaseActivity {
                     NewsItem clickedItem = (NewsItem) newsList.get(position);
                     if (playerBinder != null) {
                         try {
-                            currentId = clickedItem.getCategoryId();
-                            currentSubId = clickedItem.getItemId();
+                            currentCategoryId = clickedItem.getCategoryId();
+                            currentNewsId = clickedItem.getItemId();
                             updateSelection();
                             playerBinder.playCollectedNews(clickedItem.getCategoryId(), clickedItem.getItemId());
                         } catch (Exception e) {
@@ -317,8 +317,8 @@ public class CollectNewsListActivity extends BaseActivity {
 
     private void updateSelection() {
         if (adapter != null) {
-            adapter.setSelectedChannelId(currentId);
-            adapter.setSelectedItemId(currentSubId);
+            adapter.setSelectedChannelId(currentCategoryId);
+            adapter.setSelectedItemId(currentNewsId);
             adapter.notifyDataSetChanged();
         }
     }
@@ -328,8 +328,8 @@ public class CollectNewsListActivity extends BaseActivity {
         if (news != null) {
             newsList.clear();
             newsList.addAll(news);
-            adapter.setSelectedChannelId(currentId);
-            adapter.setSelectedItemId(currentSubId);
+            adapter.setSelectedChannelId(currentCategoryId);
+            adapter.setSelectedItemId(currentNewsId);
             adapter.notifyDataSetChanged();
         }
     }
@@ -372,7 +372,7 @@ public class CollectNewsListActivity extends BaseActivity {
     }
 
     final void updateCollectButton() {
-        if (currentId < 0 || currentSubId < 0 || !collected) {
+        if (currentCategoryId < 0 || currentNewsId < 0 || !collected) {
             collectButton.setImageResource(R.drawable.news_uncollect_selector);
         } else {
             collectButton.setImageResource(R.drawable.news_collected_selector);

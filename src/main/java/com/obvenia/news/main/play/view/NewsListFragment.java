@@ -53,8 +53,8 @@ public class NewsListFragment extends BaseFragment {
     private boolean viewInited = false;
     private boolean loadingNews = false; //是否在加载新闻
     private IService playService;
-    private int playingCategoryIndex;
-    private int playingNewsIndex; //正在播放的新闻索引
+    private int playingCategoryId;
+    private int playingNewsId; //正在播放的新闻id
     private long lastClickTime; //上一次点击新闻的时间，避免快速连续点击
     private boolean firstPlayState = true;
 
@@ -97,8 +97,8 @@ public class NewsListFragment extends BaseFragment {
         // becomes visible.
         if (visibleToUser && newsAdapter != null) {
             // 需要更新新闻状态(是否正在播放)
-            newsAdapter.setSelectedChannelId(playingCategoryIndex);
-            newsAdapter.setSelectedItemId(playingNewsIndex);
+            newsAdapter.setSelectedChannelId(playingCategoryId);
+            newsAdapter.setSelectedItemId(playingNewsId);
             newsAdapter.notifyDataSetChanged();
         }
     }
@@ -134,26 +134,26 @@ public class NewsListFragment extends BaseFragment {
         @Override
         public void onFinish() {
             // -1 marks no news item as playing.
-            playingNewsIndex = -1;
+            playingNewsId = -1;
             refreshPlayingState();
         }
 
         @Override
         public void onPlayError(int what, int extra) {
-            playingNewsIndex = -1;
+            playingNewsId = -1;
             refreshPlayingState();
         }
 
         @Override
         public void onNewsNotFound(int categoryId, int newsId) {
-            playingNewsIndex = -1;
+            playingNewsId = -1;
             refreshPlayingState();
         }
 
         @Override
         public void onNewsReceived(NewsItem item) {
-            playingCategoryIndex = item.getCategoryId();
-            playingNewsIndex = item.getItemId();
+            playingCategoryId = item.getCategoryId();
+            playingNewsId = item.getItemId();
             refreshPlayingState();
         }
 
@@ -168,8 +168,8 @@ public class NewsListFragment extends BaseFragment {
             if (firstPlayState) {
                 // 开始播放后的第一条新闻需要更新播放状态
                 firstPlayState = false;
-                playingCategoryIndex = item.getCategoryId();
-                playingNewsIndex = item.getItemId();
+                playingCategoryId = item.getCategoryId();
+                playingNewsId = item.getItemId();
                 refreshPlayingState();
             }
         }
@@ -232,8 +232,8 @@ public class NewsListFragment extends BaseFragment {
                     // 防止service未连接
                     if (playService != null) {
                         try {
-                            playingCategoryIndex = item.getCategoryId();
-                            playingNewsIndex = item.getItemId();
+                            playingCategoryId = item.getCategoryId();
+                            playingNewsId = item.getItemId();
                             refreshPlayingState();
                             playService.playNews(categoryId, item.getItemId());
                         } catch (Exception e) {
