@@ -195,7 +195,7 @@ public class LoginActivity extends BaseActivity {
         RequestManager.getInstance().execute(activity, WHAT_NEED_VERIFY, request, responseCallback, true, false);
     }
 
-    private void resetDevice(){
+    private void requestDeviceId(){
         MyApplication.getInstance().sendGetDeviceIdBroadcast();
     }
 
@@ -229,7 +229,7 @@ public class LoginActivity extends BaseActivity {
         int deviceId = AppPreferences.getDeviceId();
         if (deviceId < 0) {
             showShortToast(getString(R.string.device_un_exist));
-            resetDevice();
+            requestDeviceId();
             return;
         }
 
@@ -646,7 +646,7 @@ public class LoginActivity extends BaseActivity {
                         break;
                     case 10:
                         message = getString(R.string.device_un_exist);
-                        resetDevice();
+                        requestDeviceId();
                         break;
                     case 11:
                         message = getString(R.string.user_error_un_exist);

@@ -265,7 +265,7 @@ public class NewsListFragment extends BaseFragment {
         // stopped. The request is skipped.
         if (deviceId < 0) {
             //没有设备Id，重新获取
-            restartApp();
+            requestDeviceId();
             listView.refreshComplete();
             return;
         }
@@ -388,12 +388,12 @@ public class NewsListFragment extends BaseFragment {
                             case 12:
                                 AppPreferences.setUserToken("");
                                 loadNewsList();
-                                exitApp();
+                                relogin();
                                 break;
                             // 10 requests a new device id without retrying the list.
                             case 10:
                                 //设备获取失败，需要重新获取
-                                restartApp();
+                                requestDeviceId();
                                 break;
                         }
                     }
@@ -420,14 +420,14 @@ public class NewsListFragment extends BaseFragment {
     /**
      * 重新获取设备Id
      */
-    private void restartApp() {
+    private void requestDeviceId() {
         MyApplication.getInstance().sendGetDeviceIdBroadcast();
     }
 
     /**
      * 退出登录
      */
-    private void exitApp() {
+    private void relogin() {
         MyApplication.getInstance().sendReloginBroadcast();
     }
 
