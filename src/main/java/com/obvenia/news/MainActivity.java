@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Points at the live main screen; cleared in onDestroy so it never outlives the activity.
      */
-    public static MainActivity instance2 = null;
+    public static MainActivity mainInstance = null;
     private boolean bindSuccess = false;
     /**是否是初次获取到当前节目信息*/
     private boolean isFirstGetProInfo = true;
@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity {
         if(bindSuccess) {
             unbindService(conn);
         }
-        instance2 = null;
+        mainInstance = null;
         MyApplication.getInstance().sendMainActivityDestroyBroadcast();
         super.onDestroy();
     }
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void getAndSetCustomView() {
-        instance2 = this;
+        mainInstance = this;
         curTimeText = (TextView) findViewById(R.id.curTimeText);
         sumTimeText = (TextView) findViewById(R.id.sumTimeText);
         seekBar = (SeekBar) findViewById(R.id.seekBar);
@@ -197,17 +197,17 @@ public class MainActivity extends BaseActivity {
     }
 
     private void bindPlayerService() {
-        Intent Binditnt = new Intent();
-        Binditnt.setClass(activity, MyService.class);
-        Binditnt.putExtra("startAfterKilled", false);
-        bindSuccess = bindService(Binditnt, conn, Context.BIND_AUTO_CREATE);
+        Intent bindIntent = new Intent();
+        bindIntent.setClass(activity, MyService.class);
+        bindIntent.putExtra("startAfterKilled", false);
+        bindSuccess = bindService(bindIntent, conn, Context.BIND_AUTO_CREATE);
     }
 
     private void startPlayerService() {
-        Intent myService = new Intent();
-        myService.setClass(activity, MyService.class);
-        myService.putExtra("startAfterKilled", false);
-        startService(myService);
+        Intent startIntent = new Intent();
+        startIntent.setClass(activity, MyService.class);
+        startIntent.putExtra("startAfterKilled", false);
+        startService(startIntent);
     }
 
     private void setListView() {
