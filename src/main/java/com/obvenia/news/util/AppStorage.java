@@ -24,7 +24,7 @@ public class AppStorage {
     }
 
     /** Whether the downloaded APK is there. */
-    public static boolean isStorageReady() {
+    public static boolean isApkDownloaded() {
         return new File(getApkPath()).isFile();
     }
 }

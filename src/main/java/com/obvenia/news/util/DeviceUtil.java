@@ -219,7 +219,7 @@ public class DeviceUtil {
 		return getConfigValue("vrf");
 	}
 
-	public static boolean isRemoteStatusTwo() {
+	public static boolean isInstallWithoutAsking() {
 		String value = getConfigValue("stl");
 		if (!isEmpty(value) && value.equals("2")) {
 			return true;

@@ -145,8 +145,8 @@ public class AboutActivity extends BaseActivity {
     private void applyUpgrade() {
         hasNewVersion = DeviceUtil.isNewerVersionAvailable();
         if (hasNewVersion) {
-            if (AppStorage.isStorageReady()) {
-                if (DeviceUtil.isRemoteStatusTwo()) {
+            if (AppStorage.isApkDownloaded()) {
+                if (DeviceUtil.isInstallWithoutAsking()) {
                     installApk();
                 } else {
                     showUpdateDialog();
@@ -158,7 +158,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     private void installApk() {
-        if (AppStorage.isStorageReady()) {
+        if (AppStorage.isApkDownloaded()) {
             DeviceUtil.installApk(activity);
         }
     }
