@@ -91,9 +91,9 @@ public class DeviceUtil {
 
 	public static String formatDuration(int millis) {
 		int secondLength = millis / 1000;
-		int seconds = (int) (secondLength % 60);
-		int minutes = (int) (secondLength / 60 % 60);
-		int hours = (int) (secondLength / 3600);
+		int seconds = secondLength % 60;
+		int minutes = secondLength / 60 % 60;
+		int hours = secondLength / 3600;
 		StringBuilder sb = new StringBuilder();
 		if (hours >= 10) {
 			sb.append(hours + ":");
@@ -126,8 +126,7 @@ public class DeviceUtil {
 				.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(metrics);
-		int width = metrics.widthPixels;
-		return width;
+		return metrics.widthPixels;
 	}
 
 	public static int getScreenHeight() {
@@ -135,8 +134,7 @@ public class DeviceUtil {
 				.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(metrics);
-		int height = metrics.heightPixels;
-		return height;
+		return metrics.heightPixels;
 	}
 
 	public static float getScreenDensity() {
