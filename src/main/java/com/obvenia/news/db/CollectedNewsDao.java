@@ -12,7 +12,7 @@ import java.util.List;
 
 public class CollectedNewsDao {
     private static CollectedNewsDao sInstance = null;
-    private static DatabaseManager dbHelper = null;
+    private static DatabaseManager dbManager = null;
 
     public static CollectedNewsDao getInstance(Context context) {
         if (sInstance == null) {
@@ -22,7 +22,7 @@ public class CollectedNewsDao {
     }
 
     private CollectedNewsDao(Context context) {
-        dbHelper = DatabaseManager.getInstance(context);
+        dbManager = DatabaseManager.getInstance(context);
     }
 
     public long saveNews(NewsItem newsItem) {
@@ -33,14 +33,14 @@ public class CollectedNewsDao {
         contentValues.put("title", newsItem.getTitle());
         contentValues.put("user_name", AppPreferences.getCurrentUser());
         contentValues.put("create_time", System.currentTimeMillis() + "");
-        long influencesRows = QueryRunner.create(dbHelper).insert("collect_news", contentValues);
-        LogUtil.logError("saveNewsItem influencesRows:" + influencesRows);
-        return influencesRows;
+        long rowId = QueryRunner.create(dbManager).insert("collect_news", contentValues);
+        LogUtil.logError("saveNewsItem rowId:" + rowId);
+        return rowId;
     }
 
     public List<NewsItem> getCollectedNews() {
         String userName = AppPreferences.getCurrentUser();
-        List<NewsItem> todoItems = QueryRunner.create(dbHelper).query(new QueryRunner.RowMapper<NewsItem>() {
+        List<NewsItem> newsItems = QueryRunner.create(dbManager).query(new QueryRunner.RowMapper<NewsItem>() {
             @Override
             public NewsItem mapRow(Cursor cursor, int index) {
                 NewsItem newsItem = new NewsItem();
@@ -52,9 +52,9 @@ public class CollectedNewsDao {
             }
         }, "select news_id, category_id,title, mp3_url from collect_news  where (user_name = ? or user_name = ?) order by _id desc",
                 new String[] {userName, "temp_user"});
-        int resultSize = todoItems != null ? todoItems.size() : 0;
+        int resultSize = newsItems != null ? newsItems.size() : 0;
         LogUtil.logError("getCollectedNewsList resultSize:" + resultSize);
-        return todoItems;
+        return newsItems;
     }
 
     public boolean isNewsCollected(int categoryId, int newsId) {
@@ -62,7 +62,7 @@ public class CollectedNewsDao {
         String userName = AppPreferences.getCurrentUser();
         String countSql = "select COUNT(*) FROM collect_news " +
                 " where (user_name = ? or user_name = ?) and category_id = ? and news_id = ?";
-        int recordCount = QueryRunner.create(dbHelper).queryInt(countSql, new String[] {
+        int recordCount = QueryRunner.create(dbManager).queryInt(countSql, new String[] {
                 userName, "temp_user", categoryId + "", newsId + ""}).intValue();
         if (recordCount <= 0) {
             result = false;
@@ -73,7 +73,7 @@ public class CollectedNewsDao {
 
     public void deleteNews(int categoryId, int newsId) {
         String userName = AppPreferences.getCurrentUser();
-        int result = QueryRunner.create(dbHelper).delete("collect_news",
+        int result = QueryRunner.create(dbManager).delete("collect_news",
                 "(user_name = ? or user_name = ?) and category_id = ? and news_id = ?", new String[] {
                         userName, "temp_user", categoryId + "", newsId + ""});
         LogUtil.logError("deleteNewsByCategoryIdAndNewsId categoryId:" + categoryId + " newsId:" + newsId + " result:" + result);

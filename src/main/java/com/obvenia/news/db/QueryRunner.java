@@ -45,16 +45,16 @@ public class QueryRunner {
     }
 
     public long insert(String tableName, ContentValues contentValues) {
-        long influencesRows = -1;
+        long rowId = -1;
         try {
             database = dbManager.getDatabase();
-            influencesRows = database.insert(tableName, null, contentValues);
+            rowId = database.insert(tableName, null, contentValues);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             closeResources(null);
         }
-        return influencesRows;
+        return rowId;
     }
 
     public Integer queryInt(String sql, String[] selectionArgs) {
