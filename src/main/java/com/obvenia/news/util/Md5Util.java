@@ -8,7 +8,7 @@ public class Md5Util {
 			'6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
 
 	public static String md5(String string) {
-		return new String(toHex(digest2(string), HEX_DIGITS));
+		return new String(toHex(digest(string), HEX_DIGITS));
 	}
 
 	private static char[] toHex(byte[] data, final char[] toDigits) {
@@ -22,7 +22,7 @@ public class Md5Util {
 
 	}
 
-	private static byte[] digest2(String string) {
+	private static byte[] digest(String string) {
 		byte[] digesta = null;
 		try {
 			digesta = MessageDigest.getInstance("MD5").digest(
