@@ -13,15 +13,11 @@ public class NetworkUtil {
 		boolean result = false;
 		ConnectivityManager manager = (ConnectivityManager) MyApplication
 				.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (null == manager) {
-		} else {
+		if (null != manager) {
 			NetworkInfo info = manager.getActiveNetworkInfo();
-			if (info == null)
-				;
-			else if (!info.isAvailable() || !info.isConnected())
-				;
-			else
+			if (info != null && info.isAvailable() && info.isConnected()) {
 				result = true;
+			}
 		}
 		return result;
 	}
