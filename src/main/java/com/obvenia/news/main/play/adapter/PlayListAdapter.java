@@ -47,11 +47,7 @@ public class PlayListAdapter extends BaseListAdapter {
 			convertView.setTag(holder);
 		}
 
-		boolean isCurrent = false;
 		if (newsItem.getCategoryId() == selectedChannelId && newsItem.getItemId() == selectedItemId) {
-			isCurrent = true;
-		}
-		if (isCurrent) {
 			holder.nameView.setTextColor(context.getResources().getColor(
 					R.color.green_08d084));
 			holder.timeView.setTextColor(context.getResources().getColor(

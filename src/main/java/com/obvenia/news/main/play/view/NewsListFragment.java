@@ -65,12 +65,7 @@ public class NewsListFragment extends BaseFragment {
         long now = System.currentTimeMillis();
         long pass = now - lastClickTime;
         LogUtil.logError("isNewsClickBusy():" + pass);
-        boolean busy;
-        if (pass < 800) {
-            busy = true;
-        } else {
-            busy = false;
-        }
+        boolean busy = pass < 800;
         // Only accepted clicks move the timestamp, so the window runs from the last accepted
         // click. With taps at 0, 500 and 900 ms, 500 is rejected and 900 is accepted.
         if (!busy) {
