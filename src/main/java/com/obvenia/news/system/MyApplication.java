@@ -59,7 +59,7 @@ public class MyApplication extends Application {
         // Asks for at most one task; an empty or null list gives "" rather than an exception.
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(1);
         if (runningTaskInfos != null && runningTaskInfos.size() > 0){
-            return runningTaskInfos.get(0).topActivity.getClassName().toString();
+            return runningTaskInfos.get(0).topActivity.getClassName();
         }
         return "";
     }
