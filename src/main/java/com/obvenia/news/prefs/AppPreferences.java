@@ -144,16 +144,16 @@ public class AppPreferences {
         return getPreferences().getBoolean("allow_bluetooth_control", false);
     }
 
-    public static void setAllowBluetoothControl(boolean IsAllowBluetoothControl) {
-        getPreferences().edit().putBoolean("allow_bluetooth_control", IsAllowBluetoothControl).commit();
+    public static void setAllowBluetoothControl(boolean allowBluetoothControl) {
+        getPreferences().edit().putBoolean("allow_bluetooth_control", allowBluetoothControl).commit();
     }
 
     public static boolean isShowRecognizeAfterQuit() {
         return getPreferences().getBoolean("show_recognize_after_quit", false);
     }
 
-    public static void setShowRecognizeAfterQuit(boolean IsShowRecognizeAfterQuit) {
-        getPreferences().edit().putBoolean("show_recognize_after_quit", IsShowRecognizeAfterQuit).commit();
+    public static void setShowRecognizeAfterQuit(boolean showRecognizeAfterQuit) {
+        getPreferences().edit().putBoolean("show_recognize_after_quit", showRecognizeAfterQuit).commit();
     }
 
     private static SharedPreferences getPreferences() {
