@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void onStop() {
+        public void onNetworkUnavailable() {
             showShortToast(getString(R.string.network_error));
         }
 

@@ -23,7 +23,7 @@ public interface ICallback {
     void onPlayError(int what, int extra);
 
     /** The audio can't be reached for want of a network. */
-    void onStop();
+    void onNetworkUnavailable();
 
     abstract class Stub implements ICallback {
     }

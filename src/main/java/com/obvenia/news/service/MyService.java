@@ -147,7 +147,7 @@ public class MyService extends Service {
         player.reset();
         if (!NetworkUtil.isNetworkAvailable()) {
             for (ICallback callback : new ArrayList<>(callbacks)) {
-                callback.onStop();
+                callback.onNetworkUnavailable();
             }
             return;
         }

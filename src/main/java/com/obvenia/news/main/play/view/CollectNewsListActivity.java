@@ -239,7 +239,7 @@ public class CollectNewsListActivity extends BaseActivity {
         }
 
         @Override
-        public void onStop() {
+        public void onNetworkUnavailable() {
             showShortToast(getString(R.string.network_error));
         }
 

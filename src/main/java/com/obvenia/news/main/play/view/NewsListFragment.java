@@ -119,7 +119,7 @@ public class NewsListFragment extends BaseFragment {
 
     private ICallback playListener = new ICallback() {
         @Override
-        public void onStop() {
+        public void onNetworkUnavailable() {
 
         }
 
