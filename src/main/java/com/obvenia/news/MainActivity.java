@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
     private Handler getDataHandler = new Handler();
     private Runnable getDataRunnable = new Runnable() {
         public void run() {
-            getNewsListFromLocal();
+            getChannelListFromLocal();
         }
     };
     /**
@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        getAndSetCustomView();
+        initViews();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity {
         super.onConfigurationChanged(config);
     }
 
-    private void getAndSetCustomView() {
+    private void initViews() {
         mainInstance = this;
         curTimeText = (TextView) findViewById(R.id.curTimeText);
         sumTimeText = (TextView) findViewById(R.id.sumTimeText);
@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity {
         getDataHandler.postDelayed(getDataRunnable, delay);
     }
 
-    private void getNewsListFromLocal() {
+    private void getChannelListFromLocal() {
         list = NewsChannel.loadChannels();
         // No channels yet: retry every 1500 ms until a non-empty list appears or the screen is
         // destroyed; there is no retry limit.
